@@ -171,7 +171,7 @@ public class iPaqVisualizer extends JFrame {
   public void establishConnection() throws IOException
   {
 	try {
-	  driverSocket = new Socket("visualizer-pc.example", 1900);
+	  driverSocket = new Socket(System.getProperty("visualizer.host", "visualizer-pc.example"), 1900);
 	  out = new PrintWriter(driverSocket.getOutputStream(), true);
 	  in = new BufferedReader(new InputStreamReader(driverSocket.getInputStream()));
 	} catch (UnknownHostException e) {
@@ -230,7 +230,9 @@ public class iPaqVisualizer extends JFrame {
         }else{
           inputSignalLine = in.readLine();
           if(inputSignalLine.equals("selectedAreaRotated")){
-            
+            int rotatedWidth = selectedAreaHeight;
+            selectedAreaHeight = selectedAreaWidth;
+            selectedAreaWidth = rotatedWidth;
           }else if(inputSignalLine.equals("selectedAreaSize")){  	
        	    inputSignalLine = in.readLine();
             selectedAreaWidth = Integer.parseInt(inputSignalLine);
