@@ -146,7 +146,9 @@ public class iPaqVisualizer extends JFrame {
         default:
           break;
       }
-      paint(getGraphics());  
+      Graphics graphics = getGraphics();
+      paint(graphics);
+      graphics.dispose();
     }
   }
   
@@ -198,7 +200,7 @@ public class iPaqVisualizer extends JFrame {
     if(driverSocket != null && !timeLineHasBeenInit)
     {
       inputSignalLine = in.readLine();
-      while(!inputSignalLine.equals("End")){
+      while(inputSignalLine != null && !inputSignalLine.equals("End")){
         // parse reply
         if(inputSignalLine.equals("startSending")){
         	
@@ -229,18 +231,20 @@ public class iPaqVisualizer extends JFrame {
           graphImage.flush();
         }else{
           inputSignalLine = in.readLine();
-          if(inputSignalLine.equals("selectedAreaRotated")){
+          if("selectedAreaRotated".equals(inputSignalLine)){
             int rotatedWidth = selectedAreaHeight;
             selectedAreaHeight = selectedAreaWidth;
             selectedAreaWidth = rotatedWidth;
-          }else if(inputSignalLine.equals("selectedAreaSize")){  	
+          }else if("selectedAreaSize".equals(inputSignalLine)){  	
        	    inputSignalLine = in.readLine();
             selectedAreaWidth = Integer.parseInt(inputSignalLine);
             inputSignalLine = in.readLine();
             selectedAreaHeight = Integer.parseInt(inputSignalLine);
           }
         }
-        paint(getGraphics());
+        Graphics graphics = getGraphics();
+        paint(graphics);
+        graphics.dispose();
       }
     }
   }
