@@ -54,9 +54,9 @@ public class iPaqVisualizer extends JFrame {
   Color selectedAreaColor = new Color((float) 0.1, (float) 0.1, (float) 0.9, (float) 0.5);
      
   Cursor topRightScalingCursor = new Cursor(Cursor.NE_RESIZE_CURSOR);
-  Cursor downRightScalingCursor = new Cursor(Cursor.SW_RESIZE_CURSOR);
+  Cursor downLeftScalingCursor = new Cursor(Cursor.SW_RESIZE_CURSOR);
   Cursor topLeftScalingCursor = new Cursor(Cursor.NW_RESIZE_CURSOR);
-  Cursor downLeftScalingCursor = new Cursor(Cursor.SE_RESIZE_CURSOR);
+  Cursor downRightScalingCursor = new Cursor(Cursor.SE_RESIZE_CURSOR);
   Cursor defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR);
   
   boolean selectedAreaUpdated = false;
@@ -163,7 +163,7 @@ public class iPaqVisualizer extends JFrame {
   public void mouseIsMoving(int x, int y){
     if(distance(x, y, selectedAreaPosX + selectedAreaWidth, selectedAreaPosY + topOfTheFrame + selectedAreaHeight) <=5){
       selectedCorner = 3;
-      setCursor(downLeftScalingCursor);
+      setCursor(downRightScalingCursor);
     }else{
       selectedCorner = 0;
       setCursor(defaultCursor);
