@@ -51,7 +51,7 @@ public class iPaqVisualizer extends JFrame {
   boolean mousePressedInSelectedArea = false;
       
   BasicStroke wideStroke = new BasicStroke(3.5f);
-  Color selectedAreaColor = new Color((float) 0.1, (float) 0.1, (float) 0.9, (float) 0.5);
+  Color selectedAreaColor = new Color(0.1f, 0.1f, 0.9f, 0.5f);
      
   Cursor topRightScalingCursor = new Cursor(Cursor.NE_RESIZE_CURSOR);
   Cursor downLeftScalingCursor = new Cursor(Cursor.SW_RESIZE_CURSOR);
