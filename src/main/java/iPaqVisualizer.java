@@ -153,11 +153,9 @@ public class iPaqVisualizer extends JFrame {
   }
   
   public int distance(int x1, int y1, int x2, int y2){
-  	int a, b, distance = 0;
-  	a = Math.abs(x1 - x2);
-  	b = Math.abs(y1 - y2);
-  	distance = (int)Math.sqrt(a*a + b*b);
-  	return distance;
+  	int a = Math.abs(x1 - x2);
+  	int b = Math.abs(y1 - y2);
+  	return (int)Math.sqrt(a*a + b*b);
   }
    
   public void mouseIsMoving(int x, int y){
