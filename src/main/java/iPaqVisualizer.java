@@ -213,8 +213,7 @@ public class iPaqVisualizer extends JFrame {
           if(imageWidth < 0 || imageHeight < 0 || pixelCount > Integer.MAX_VALUE){
             throw new IOException("Invalid image size: " + imageWidth + " x " + imageHeight);
           }
-          i = (int) pixelCount;
-          imagePixels = new int[i];
+          imagePixels = new int[(int) pixelCount];
           i = 0;
         
           // read signal pixels
